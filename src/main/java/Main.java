@@ -296,7 +296,7 @@ public class Main {
 		long contentLength = connection.getContentLengthLong(); // -1 if unknown
 		System.out.println("lastModified: " + lastModified + " contentLength: " + contentLength);
 
-		if (lastModified == -1) {
+		if (lastModified == 0) {
 			System.out.println("Can't validate modified date.");
 			return null;
 		}

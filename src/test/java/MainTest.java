@@ -94,6 +94,18 @@ public class MainTest {
 	}
 
 	@Test
+	public void missingLastModifiedIsAnErrorAndNoClientIsWritten() throws Exception {
+		sendLastModified = false;
+		Process launcher = start();
+		try {
+			awaitText(log, "Can't validate modified date.");
+		} finally {
+			launcher.destroyForcibly();
+		}
+		assertFalse(Files.exists(clientDir.resolve("client.jar")));
+	}
+
+	@Test
 	public void unzipRefusesEntriesThatLeaveTheFolder() throws Exception {
 		Path zip = tmp.getRoot().toPath().resolve("evil.zip");
 		Files.write(zip, zip("../evil.txt", "evil"));
