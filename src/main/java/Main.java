@@ -16,8 +16,10 @@ import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Comparator;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -239,6 +241,14 @@ public class Main {
                             return false;
                         }
                     }
+                } else {
+                    // Remove what was extracted, so that the next start downloads the JDK again
+                    if (Files.exists(jdkDir)) {
+                        try (Stream<Path> paths = Files.walk(jdkDir)) {
+                            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                        }
+                    }
+                    return false;
                 }
                 Files.deleteIfExists(zipPath);
             } catch (IOException e) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -15,6 +17,7 @@ import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -39,6 +42,7 @@ public class MainTest {
 	private byte[] client = "client v1".getBytes();
 	private long clientTime = 1_700_000_000_000L;
 	private boolean sendLastModified = true;
+	private byte[] jdk;
 	private HttpServer server;
 	private Path home, clientDir, log, record;
 
@@ -49,7 +53,7 @@ public class MainTest {
 		log = tmp.getRoot().toPath().resolve("launcher.log");
 		record = tmp.getRoot().toPath().resolve("launched.txt");
 		// The JDK's java only records how it was run.
-		byte[] jdk = zip("jdk11/bin/java", "#!/bin/sh\necho \"$(pwd) $*\" > '" + record + "'\n");
+		jdk = zip("jdk11/bin/java", "#!/bin/sh\necho \"$(pwd) $*\" > '" + record + "'\n");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/jdk/", ex -> {
 			jdkRequests.incrementAndGet();
@@ -103,6 +107,29 @@ public class MainTest {
 			launcher.destroyForcibly();
 		}
 		assertFalse(Files.exists(clientDir.resolve("client.jar")));
+	}
+
+	@Test
+	public void corruptJdkIsAnErrorAndIsDownloadedAgainNextTime() throws Exception {
+		byte[] whole = jdk;
+		jdk = Arrays.copyOf(whole, 50);
+		Process launcher = start();
+		try {
+			// Enter dismisses the error dialog, after which the launcher exits.
+			Robot robot = new Robot();
+			for (int i = 0; i < 60 && launcher.isAlive(); i++) {
+				Thread.sleep(500);
+				robot.keyPress(KeyEvent.VK_ENTER);
+				robot.keyRelease(KeyEvent.VK_ENTER);
+			}
+			assertFalse("no error dialog: " + Files.readString(log), launcher.isAlive());
+		} finally {
+			launcher.destroyForcibly();
+		}
+		assertFalse(Files.exists(clientDir.resolve("jdk11")));
+		jdk = whole;
+		launch();
+		assertEquals(2, jdkRequests.get());
 	}
 
 	@Test
