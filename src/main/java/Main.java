@@ -342,7 +342,7 @@ public class Main {
 				out.write(data, 0, count);
 				downloaded += count;
 				int progressValue = (int) downloaded;
-				double percentComplete = ((double) downloaded / contentLength) * 100.0;
+				double percentComplete = contentLength > 0 ? ((double) downloaded / contentLength) * 100.0 : 0.0;
 				SwingUtilities.invokeLater(() -> {
 					progress.setValue(progressValue);
 					progress.setString("Downloading client - " + String.format("%.2f", percentComplete) + "%");
