@@ -393,6 +393,6 @@ public class Main {
         }
         pb.directory(file.getParent().toFile());
         pb.start();
-        System.exit(1);
+        System.exit(0);
     }
 }
